@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -363,13 +365,13 @@ public class Audio23503 extends AndromoActivity
                 String cachefilename = "audio_cache.dat";
                 if (cachefilename.length() > 0) {
                     if (service.cacheMap != null) {
-                        if (!cachefilename.equals(service.currentFilename)) {
-                            if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                        if (!cachefilename.equals(service.currentFile)) {
+                            if (service.currentFile == null || service.currentFile.length() <= 0) {
                                 service.setCurrentFile(cachefilename, true);
                             } else {
                                 // Keep the previous cache file's map, save it, then switch files.
-                                AudioCacheService.registerCacheMap(service.currentFilename, service.cacheMap);
-                                service.startSave(service.currentFilename);
+                                AudioCacheService.registerCacheMap(service.currentFile, service.cacheMap);
+                                service.startSave(service.currentFile);
                                 service.setCurrentFile(cachefilename, false);
                             }
                         }
@@ -383,7 +385,7 @@ public class Audio23503 extends AndromoActivity
                 // Nothing is started when that file is marked not found or is already the current
                 // file.
                 cachefilename = "Audio23503_cache.dat";
-                if (cachefilename.length() > 0 && !AudioCacheService.isNotFound(service, cachefilename) && !cachefilename.equals(service.currentFilename))
+                if (cachefilename.length() > 0 && !AudioCacheService.isNotFound(service, cachefilename) && !cachefilename.equals(service.currentFile))
                 {
                     Intent intent = new Intent(service, AudioCacheLoader.class);
                     intent.putExtra("com.cyrevik.ahmed_alajmi.extra.FILENAME", cachefilename);
@@ -654,10 +656,9 @@ public class Audio23503 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -820,7 +821,7 @@ public class Audio23503 extends AndromoActivity
      * builds the dialog on the main thread through mainHandler. Progress dialog 3 is removed
      * before info dialog 2 opens.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -1147,7 +1148,7 @@ public class Audio23503 extends AndromoActivity
         startService(intent);
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (playlistView == null)
         {
@@ -1445,7 +1446,7 @@ public class Audio23503 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1455,9 +1456,21 @@ public class Audio23503 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
+    }
+
+    /**
+     * Shows the refresh action's spinner while the playlist manager is expanding, hides it
+     * otherwise.
+     */
+    void updateRefreshItem() {
+        if (Audio23503_PlaylistManager.isExpanding(this)) {
+            startRefreshProgress();
+        } else {
+            stopRefreshProgress();
+        }
     }
 
     /**
@@ -1558,7 +1571,7 @@ public class Audio23503 extends AndromoActivity
      * Does nothing until the time view has been looked up. Otherwise it removes the task and
      * leaves the time visible, whichever phase the blink was in.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             BlinkController controller = blinker;
             controller.handler.removeCallbacks(controller.task);
@@ -1698,7 +1711,7 @@ public class Audio23503 extends AndromoActivity
                         } else {
                             isCurrent = false;
                         }
-                        if (activity.cacheService.hasItem(s1)) {
+                        if (activity.cacheService.contains(s1)) {
                             CacheItem cacheitem = activity.cacheService.getItem(s1);
                             // A downloaded flag whose file is gone, or whose storage is
                             // unreadable, is cleared. An entry whose state says DOWNLOADED but
@@ -1713,7 +1726,7 @@ public class Audio23503 extends AndromoActivity
                                 if (storageReadable && activity.isCachedFileAvailable(cacheitem.fileName)) {
                                     activity.cacheService.setDownloaded(s1, true);
                                 } else {
-                                    activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1722,13 +1735,13 @@ public class Audio23503 extends AndromoActivity
                             // the item is a downloadable track that is not a live stream.
                             if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
                                 if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(audioitem1.uri);
+                                    activity.cacheService.download(audioitem1.uri);
                                 }
                             } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isCurrent)) {
                                 // An entry still marked playing or streaming is reset to STOPPED
                                 // unless it is the service's current track of this playlist.
-                                activity.cacheService.setState(s1, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1738,13 +1751,13 @@ public class Audio23503 extends AndromoActivity
                         if (playingThis && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(s1, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(s1, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(s1, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1759,7 +1772,7 @@ public class Audio23503 extends AndromoActivity
                             continue;
                         }
                         String s2 = audioitem2.uri;
-                        if (activity.cacheService.hasItem(s2)) {
+                        if (activity.cacheService.contains(s2)) {
                             CacheItem cacheitem1 = activity.cacheService.getItem(s2);
                             if (cacheitem1.downloaded) {
                                 if (storageReadable && activity.isCachedFileAvailable(cacheitem1.fileName)) {
@@ -1773,7 +1786,7 @@ public class Audio23503 extends AndromoActivity
                                 if (storageReadable && activity.isCachedFileAvailable(cacheitem1.fileName)) {
                                     activity.cacheService.setDownloaded(s2, true);
                                 } else {
-                                    activity.cacheService.setState(s2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(s2, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2011,7 +2024,7 @@ public class Audio23503 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.PLAYLIST_MANAGER_PREFIX", Audio23503_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.PLAYLIST_MANAGER_PREFIX", Audio23503_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.TITLE", title);
                         }
@@ -2026,7 +2039,7 @@ public class Audio23503 extends AndromoActivity
                         // With the cache service bound, the download is started directly.
                         // Otherwise the same request goes through an intent to AudioCacheService.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(item.uri, false, true, pendingintent);
+                            cacheService.startDownload(item.uri, false, true, pendingintent);
                         } else {
                             Intent downloadIntent = new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.FROM_URI", item.uri);
@@ -2045,7 +2058,7 @@ public class Audio23503 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2069,7 +2082,7 @@ public class Audio23503 extends AndromoActivity
                                 Intent cancelIntent = new Intent("com.cyrevik.ahmed_alajmi.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUDIO_CACHE_FILENAME", service.currentFilename);
+                                cancelIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUDIO_CACHE_FILENAME", service.currentFile);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -2133,7 +2146,7 @@ public class Audio23503 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.delete(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2338,7 +2351,7 @@ public class Audio23503 extends AndromoActivity
                 return super.onCreateDialog(i);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int j) {
@@ -2346,14 +2359,14 @@ public class Audio23503 extends AndromoActivity
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialoginterface) {
                         showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
             case 3:
                 break;
         }
@@ -2839,6 +2852,9 @@ public class Audio23503 extends AndromoActivity
             intent.putExtra("com.cyrevik.ahmed_alajmi.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         if (audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.cyrevik.ahmed_alajmi.broadcast.STATE_CHANGED");
@@ -2901,6 +2917,11 @@ public class Audio23503 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {

@@ -1,7 +1,10 @@
 package com.cyrevik.ahmed_alajmi;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide module configuration.
@@ -9,12 +12,16 @@ import com.bumptech.glide.d.a;
  */
 
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// This is the only setting changed; every other builder default stays as it is.
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 
 }
