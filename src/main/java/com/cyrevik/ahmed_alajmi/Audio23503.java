@@ -2853,7 +2853,7 @@ public class Audio23503 extends AndromoActivity
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null)
         {

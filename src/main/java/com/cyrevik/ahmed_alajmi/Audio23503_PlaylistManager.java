@@ -558,9 +558,9 @@ public class Audio23503_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    // AudioService gets the playlist that was expanded, not the result; the static
-                    // field is replaced just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService gets the expanded result, which the static field takes just
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 
 
                     if (playlist != null) {

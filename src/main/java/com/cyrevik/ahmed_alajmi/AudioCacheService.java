@@ -947,6 +947,24 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * The path of a cached file's name in the cache map's directory.
+     */
+    public final String getCachePath(String fileName) {
+        AudioCacheMap map = (cacheMap != null) ? cacheMap : AudioCacheMap.EMPTY;
+        return new File(map.getDirectory(), fileName).getAbsolutePath();
+    }
+
+    /**
+     * Kept on the uri's CacheItem; lastChangeTime moves so the next save keeps it.
+     */
+    public final void setResumePosition(String uri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setResumePosition(uri, ms);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
      * Handles broadcasts from FileDownloader. A broadcast counts as current when its
      * AUDIO_CACHE_FILENAME equals currentFile. Apart from DOWNLOADED, a broadcast for a URI that
      * is neither current nor in the current map is ignored.

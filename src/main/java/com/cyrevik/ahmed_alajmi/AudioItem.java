@@ -3,6 +3,8 @@ package com.cyrevik.ahmed_alajmi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 /**
  * One track of a playlist. The uri is either an asset name (no scheme, opened from the assets
  * under the playlist's folder when one is set) or an http(s) address.
@@ -104,8 +106,7 @@ public class AudioItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(
-                new Object[] {uri, title, description, artist, album, year, type});
+        return Arrays.hashCode(new Object[] {uri, title, description, artist, album, year, type});
     }
 
     /*

@@ -17,21 +17,21 @@ import java.util.Collection;
  * through local broadcasts.
  */
 public class FileDownloader extends IntentService {
-    private static final String BROADCAST_CANCELLED = "com.example.app.FileDownloader.broadcast.CANCELLED";
-    private static final String BROADCAST_DOWNLOADED = "com.example.app.FileDownloader.broadcast.DOWNLOADED";
-    private static final String BROADCAST_DOWNLOADING = "com.example.app.FileDownloader.broadcast.DOWNLOADING";
-    private static final String BROADCAST_ERROR = "com.example.app.FileDownloader.broadcast.ERROR";
-    private static final String BROADCAST_PROGRESS = "com.example.app.FileDownloader.broadcast.PROGRESS";
-    private static final String ACTION_CANCEL = "com.example.app.FileDownloader.action.CANCEL";
-    private static final String EXTRA_ACCEPT_HEADER = "com.example.app.extra.ACCEPT_HEADER";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.app.extra.ERROR_MESSAGE";
-    private static final String EXTRA_FROM_URI = "com.example.app.extra.FROM_URI";
-    private static final String EXTRA_OVERWRITE = "com.example.app.extra.OVERWRITE";
-    private static final String EXTRA_PROGRESS_BYTES = "com.example.app.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TIMESTAMP = "com.example.app.extra.TIMESTAMP";
-    private static final String EXTRA_TOTAL_BYTES = "com.example.app.extra.TOTAL_BYTES";
-    private static final String EXTRA_TO_PATH = "com.example.app.extra.TO_PATH";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.app.extra.UNACCEPTABLE_MIME_TYPES";
+    private static final String BROADCAST_CANCELLED = "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.CANCELLED";
+    private static final String BROADCAST_DOWNLOADED = "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.DOWNLOADED";
+    private static final String BROADCAST_DOWNLOADING = "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.DOWNLOADING";
+    private static final String BROADCAST_ERROR = "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.ERROR";
+    private static final String BROADCAST_PROGRESS = "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.PROGRESS";
+    private static final String ACTION_CANCEL = "com.cyrevik.ahmed_alajmi.FileDownloader.action.CANCEL";
+    private static final String EXTRA_ACCEPT_HEADER = "com.cyrevik.ahmed_alajmi.extra.ACCEPT_HEADER";
+    private static final String EXTRA_ERROR_MESSAGE = "com.cyrevik.ahmed_alajmi.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FROM_URI = "com.cyrevik.ahmed_alajmi.extra.FROM_URI";
+    private static final String EXTRA_OVERWRITE = "com.cyrevik.ahmed_alajmi.extra.OVERWRITE";
+    private static final String EXTRA_PROGRESS_BYTES = "com.cyrevik.ahmed_alajmi.extra.PROGRESS_BYTES";
+    private static final String EXTRA_TIMESTAMP = "com.cyrevik.ahmed_alajmi.extra.TIMESTAMP";
+    private static final String EXTRA_TOTAL_BYTES = "com.cyrevik.ahmed_alajmi.extra.TOTAL_BYTES";
+    private static final String EXTRA_TO_PATH = "com.cyrevik.ahmed_alajmi.extra.TO_PATH";
+    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.cyrevik.ahmed_alajmi.extra.UNACCEPTABLE_MIME_TYPES";
     /**
      * Written on the main thread by onStartCommand and onDestroy, and read on the worker thread
      * running onHandleIntent, hence volatile.
