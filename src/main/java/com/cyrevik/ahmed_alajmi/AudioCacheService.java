@@ -168,6 +168,8 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // Downloads land in the cache directory that the saver, loader and updater use.
+        AudioCacheMap.setContext(this);
 
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
@@ -1223,8 +1225,10 @@ public class AudioCacheService extends Service
                         i.setAction(
                                 "com.cyrevik.ahmed_alajmi.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.cyrevik.ahmed_alajmi.extra.FILE",
+                        i.putExtra("com.cyrevik.ahmed_alajmi.extra.ERROR_MESSAGE",
                                 errorMsg);
+                        i.putExtra("com.cyrevik.ahmed_alajmi.extra.FILE",
+                                fromURI);
                         localBroadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -1261,15 +1265,6 @@ public class AudioCacheService extends Service
         if (isPending(fromURI)) {
             return true;
         }
-
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-        // The count rises and the service goes foreground before the checks below, so the service
-        // stays alive while downloads run.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null
                 && fromURI != null
@@ -1328,6 +1323,11 @@ public class AudioCacheService extends Service
                 unacceptableMimeTypes.add("text/html");
                 dIntent.putStringArrayListExtra("com.cyrevik.ahmed_alajmi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // The count rises and the service goes foreground only for a download started here,
+                // so the service stays alive while downloads run.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification,
+                        getNotificationBuilder().setContentText("").build());
                 startService(dIntent);
 
                 // Added only after the downloader is started, and checked at the top of this
