@@ -47,10 +47,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws IOException {
-        // A fresh process: no map registered, no cache directory known, no receiver left over.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
-        ReflectionHelpers.setStaticField(AudioCacheMap.class, "directory", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -67,6 +63,11 @@ public class CacheTest {
         });
         server.start();
         uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream.wav";
+    }
+
+    /** A new process's host, with this test's receiver on its broadcasts. */
+    private void newHost() {
+        host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String a : "DOWNLOADING PROGRESS DOWNLOADED CANCELLED ERROR".split(" "))
             filter.addAction(P + "FileDownloader.broadcast." + a);
@@ -98,7 +99,7 @@ public class CacheTest {
     /** Starts the screen (with the host made before, if any) and points track 2 at uri. */
     private void start() {
         if (host == null)
-            host = new AppHost();
+            newHost();
         screen = Robolectric.buildActivity(Audio23503.class).setup();
         host.runStartedServices();
         Audio23503_PlaylistManager.getCurrentPlaylist().getItem(2).uri = uri;
@@ -276,7 +277,6 @@ public class CacheTest {
         cache.onDestroy();
         run();
         // The next process binds a new service, which reads the saved map.
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         host = null;
         start();
         assertEquals("audio_cache.dat", extra("LOADED", "FILENAME"));
@@ -288,7 +288,7 @@ public class CacheTest {
     public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
         // The service still holds another screen's cache file when the download starts; this
         // screen switches it to audio_cache.dat before the download ends.
-        host = new AppHost();
+        newHost();
         host.cacheService.setCurrentFile("other_cache.dat", false);
         Intent download = new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         host.run(download.putExtra(P + "extra.FROM_URI", uri));

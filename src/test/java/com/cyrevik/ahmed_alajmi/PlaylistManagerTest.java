@@ -47,9 +47,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        // Both are static: drop what an earlier test left.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        Audio23503_PlaylistManager.setCurrentPlaylist(null);
         host = new AppHost();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
