@@ -54,12 +54,6 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheMap.setContext(this);
-    }
-
-    @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();

@@ -46,7 +46,7 @@ public class AudioCacheMap {
 
     /**
      * Takes the cache directory from the app's external files directory, which the call also
-     * creates. Called by the cache services.
+     * creates. Called by AudioCacheService when it starts.
      */
     static void setContext(Context context) {
         File dir = context.getExternalFilesDir("audio");

@@ -71,12 +71,6 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheMap.setContext(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         showForegroundNotification(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);

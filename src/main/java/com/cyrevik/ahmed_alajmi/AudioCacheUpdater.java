@@ -38,12 +38,6 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheMap.setContext(this);
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AudioCacheSaver.showForegroundNotification(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
