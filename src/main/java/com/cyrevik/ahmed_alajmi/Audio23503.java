@@ -1595,8 +1595,12 @@ public class Audio23503 extends AndromoActivity
 
     /**
      * Every entry carries the track index as its item id, and the group id picks the action in
-     * onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The ringtone
-     * entry is offered only on devices with a phone radio.
+     * onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share, 11 download and
+     * play, 12 download, 13 cancel download, 16 pause, 17 stop, 18 start over, 19 delete download.
+     * The ringtone entry is offered only on devices with a phone radio. The cache entries follow the
+     * cache service's map (while it is unbound, only the downloads); pause, stop and start over are
+     * offered only on the track the player service is on, pause only while it plays.
+     * Groups 14 and 15 (play) have no entry: a tap on the row plays its track.
      */
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
@@ -1619,6 +1623,28 @@ public class Audio23503 extends AndromoActivity
             }
             if (shareMenuEnabled) {
                 menu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean loading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = cacheService != null && cacheService.isCached(item.uri);
+                if (item.isDownloadable() && !cached && !loading) {
+                    menu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (loading) {
+                    menu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (isPlayingThisPlaylist() && playlist.isCurrentIndex(i)) {
+                    if (audioService.isPlaying()) {
+                        menu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    }
+                    menu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, i, 0, R.string.audio_context_menu_start_over);
+                }
+                if (cached) {
+                    menu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }

@@ -7,6 +7,10 @@ import android.app.*;
 import android.content.*;
 import android.os.*;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.*;
 
@@ -14,7 +18,6 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.*;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,8 +29,9 @@ import java.util.concurrent.*;
 import java.util.function.BooleanSupplier;
 
 /**
- * Downloads and the track cache, driven through the screen's context items (group = item, id =
- * track index) against an HTTP server on 127.0.0.1. Track 2, the stream, is pointed at it.
+ * Downloads and the track cache, driven through the entries of a row's own context menu (group =
+ * action, id = track index) against an HTTP server on 127.0.0.1. Track 2, the stream, is pointed at
+ * it; track 3 is the live stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
@@ -111,10 +115,40 @@ public class CacheTest {
         host.runStartedServices();
     }
 
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(index);
+    }
+
+    /** The row's context menu, as a long press builds it. */
+    private Menu menu(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The row's cache and player entries, by group. */
+    private String groups(int index) {
+        Menu menu = menu(index);
+        StringBuilder groups = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() > 10)
+                groups.append(menu.getItem(i).getGroupId()).append(' ');
+        return groups.toString().trim();
+    }
+
     private void select(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        assertTrue(screen.get().onContextItemSelected(item));
+        Menu menu = menu(index);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group) {
+                assertEquals(index, menu.getItem(i).getItemId());
+                assertTrue(screen.get().onContextItemSelected(menu.getItem(i)));
+                return;
+            }
+        fail("row " + index + " offers no entry " + group);
     }
 
     /** The FileDownloader broadcasts received, by last word. */
@@ -165,8 +199,10 @@ public class CacheTest {
         assertTrue(saved("audio_cache.dat").isCached(uri));
         assertTrue(shadowOf(cache).isForegroundStopped());
 
+        // The row no longer offers a download; one asked for by intent finds the file.
         got.clear();
-        select(12, 2);
+        host.run(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri));
         run();
         assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
         assertEquals("", downloaderSent());
@@ -235,13 +271,26 @@ public class CacheTest {
     }
 
     @Test
+    public void rowOffersTheEntriesItsStateAllows() throws Exception {
+        start();
+        assertEquals("11 12", groups(2));
+        assertEquals("", groups(3));
+        select(12, 2);
+        run();
+        assertEquals("19", groups(2));
+        // Track 0 is an asset: it plays from a tap and is never downloaded.
+        row(0).performClick();
+        run();
+        assertEquals("16 17 18", groups(0));
+        select(16, 0);
+        run();
+        assertEquals("17 18", groups(0));
+        assertEquals("19", groups(2));
+    }
+
+    @Test
     public void startOverPauseAndStopActOnTheCurrentTrack() throws Exception {
         start();
-        String first = Audio23503_PlaylistManager.getCurrentPlaylist().getTrackUri(0);
-        cache.setResumePosition(first, 5000);
-        select(18, 0);
-        assertEquals(0, cache.getItem(first).resumePosition);
-
         select(11, 2);
         run();
         player.seekTo(4000);
@@ -250,8 +299,6 @@ public class CacheTest {
         assertTrue(player.getCurrentPosition() < 1000);
         assertEquals(0, cache.getItem(uri).resumePosition);
 
-        select(16, 1);
-        assertNull(shadowOf(host.app).getNextStartedService());
         select(16, 2);
         run();
         assertTrue(player.isPaused());
