@@ -140,7 +140,9 @@ public class AspectRatioImageView extends ImageView {
             while (parentView != null) {
 
                 if (parentView.getId() != parentViewId) {
-                    parentView = (View) parentView.getParent();
+                    // The window root's parent is no View; the walk ends there.
+                    parentView = parentView.getParent() instanceof View
+                            ? (View) parentView.getParent() : null;
                     continue;
                 }
 

@@ -2879,7 +2879,7 @@ public class Audio23503 extends AndromoActivity
             bindService(intent, playerConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         }
         if (audioReceiver == null)
         {
@@ -2938,7 +2938,7 @@ public class Audio23503 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

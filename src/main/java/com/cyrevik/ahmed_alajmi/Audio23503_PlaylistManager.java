@@ -251,8 +251,11 @@ public class Audio23503_PlaylistManager extends IntentService {
                 } finally {
 
                     if (os != null) {
-                        os.flush();
-                        os.close();
+                        try {
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
 

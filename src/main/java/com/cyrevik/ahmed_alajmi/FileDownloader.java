@@ -54,10 +54,10 @@ public class FileDownloader extends IntentService {
 
         // Check if a file at the destination location already exists.
         File toFile = new File(toPath);
-        // A directory destination gets a file name guessed from toPath. A null guess throws before
+        // A directory destination gets a file name guessed from fromUri. A null guess throws before
         // the try block, so it leaves without an error broadcast.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -169,6 +169,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -232,13 +235,13 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, a cancel request included, is still passed on and queued for
-        // onHandleIntent.
+        // Every intent, a cancel request included, is still passed on and queued, so the service
+        // stops once its queue is done; onHandleIntent skips a cancel request.
         return super.onStartCommand(intent, flags, startId);
     }
 
     private final class ProgressListener implements Downloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent i;
         private long totalBytes;

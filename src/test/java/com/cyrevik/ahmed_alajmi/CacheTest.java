@@ -271,6 +271,18 @@ public class CacheTest {
     }
 
     @Test
+    public void directoryDestinationIsNamedAfterTheUri() throws Exception {
+        newHost();
+        File dir = app.getDir("downloads", Context.MODE_PRIVATE);
+        host.run(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+                .putExtra(P + "extra.TO_PATH", dir.getPath()));
+        shadowOf(Looper.getMainLooper()).idle();
+        File file = new File(dir, "stream.wav");
+        assertEquals(file.getPath(), last("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void rowOffersTheEntriesItsStateAllows() throws Exception {
         start();
         assertEquals("11 12", groups(2));

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -65,7 +66,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void firstStartExpandsShowsAndSavesPlaylist() throws Exception {
+        // A play request for this playlist waits in the player until the expansion hands it over.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        host.run(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio23503/playlist_231542_62321_23503")
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
         Audio23503 screen = start().get();
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
+        assertEquals("High tone", host.audioService.getCurrentItem().title);
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED"), heard);

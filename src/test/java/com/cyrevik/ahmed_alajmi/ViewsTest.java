@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -82,6 +83,13 @@ public class ViewsTest {
         view = measure(parent, 1000, AT_MOST, 500, EXACTLY,
                 "2", "0.25", "@com.cyrevik.ahmed_alajmi:id/music_controls", null);
         assertEquals(300, view.getMeasuredWidth());
+
+        // An ID that no ancestor up to the window's root has leaves the space as the specs give it.
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(root);
+        view = measure(root, 800, EXACTLY, 1000, AT_MOST,
+                "1", null, "@com.cyrevik.ahmed_alajmi:id/recycler", "0.5");
+        assertEquals(400, view.getMeasuredHeight());
     }
 
     @Test
