@@ -67,23 +67,20 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-         int resizeFlag = 0;
-
         // Read values for scaling
 
         TypedArray a = context.obtainStyledAttributes(
-                attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Indexes 0 to 3 are positions in ViewAttrs.Styleable.AspectRatioImageView, so reordering
-        // that array changes which attribute each call reads. The flag is a bit set: 1, 2, or 3
-        // for both.
-        resizeFlag = a.getInt(0, 0);
-        fitWidthToHeight = (resizeFlag & 1) == 1;           // compute height from the available width
-        fitHeightToWidth = (resizeFlag & 2) == 2;           // compute width from the available height
-        // -1 means no ancestor, and onMeasure then skips the ancestor lookup.
-        parentViewId = a.getResourceId(2, -1);              // ID of the ancestor view limiting the available space
-        widthRatio = a.getFloat(3, 1);                      // fraction of the ancestor's width
-        heightRatio = a.getFloat(1, 1);                     // fraction of the ancestor's height
+        // The flag is a bit set: 1, 2, or 3 for both.
+        int resizeFlag = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
+        fitWidthToHeight = (resizeFlag & 1) == 1;   // compute height from the available width
+        fitHeightToWidth = (resizeFlag & 2) == 2;   // compute width from the available height
+        // ID of the ancestor view limiting the available space; NO_ID means no ancestor, and
+        // onMeasure then skips the ancestor lookup.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);     // fraction of the ancestor's width
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);   // fraction of the ancestor's height
 
         // The TypedArray must be recycled once read; every value is copied into a final field
         // before this call.
@@ -110,30 +107,24 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        final int wsMW = MeasureSpec.getMode(widthMeasureSpec);
-        final int wsMH = MeasureSpec.getMode(heightMeasureSpec);
-        final int wsSW = MeasureSpec.getSize(widthMeasureSpec);
-        final int wsSH = MeasureSpec.getSize(heightMeasureSpec);
+        final int padH = getPaddingLeft() + getPaddingRight();
+        final int padV = getPaddingTop() + getPaddingBottom();
 
-        final int padH = this.getPaddingLeft() + this.getPaddingRight();
-        final int padV = this.getPaddingTop() + this.getPaddingBottom();
-
-        double hRatio, wRatio;
         double width, height;
 
 
-        // wRatio and hRatio hold the available content width and height in pixels. They go
-        // negative when padding exceeds the spec size.
-        wRatio = (double) (MeasureSpec.getSize(widthMeasureSpec) - padH);
-        hRatio = (double) (MeasureSpec.getSize(heightMeasureSpec) - padV);
+        // The available content width and height in pixels. They go negative when padding
+        // exceeds the spec size.
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - padH;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - padV;
 
         // The ancestor is looked up only when an ID is set and at least one fraction differs from
         // 1.
-        if (parentViewId != -1 
+        if (parentViewId != View.NO_ID
                 && (widthRatio != 1 || heightRatio != 1)) {
 
 
-            View parentView = (View) this.getParent();
+            View parentView = (View) getParent();
 
             // Walks up to the nearest ancestor with that ID. If none matches, the available size
             // stays as computed from the specs.
@@ -146,25 +137,25 @@ public class AspectRatioImageView extends ImageView {
                     continue;
                 }
 
-                final ViewGroup.LayoutParams tLPs = parentView.getLayoutParams();
+                final ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
 
-                if (tLPs != null) { 
+                if (layoutParams != null) { 
                     // A positive layout width is a fixed size. MATCH_PARENT and WRAP_CONTENT are
                     // negative, so the ancestor's measured width is used instead. Example: 1000 px
                     // measured, widthRatio 0.5 and padH 20 give 480.
-                    width = (double) (tLPs.width > 0 ?
-                            tLPs.width : parentView.getMeasuredWidth()) * widthRatio - padH;
-                    height = tLPs.height > 0 ?
-                            tLPs.height * heightRatio - padV :
+                    width = (layoutParams.width > 0 ?
+                            layoutParams.width : parentView.getMeasuredWidth()) * widthRatio - padH;
+                    height = layoutParams.height > 0 ?
+                            layoutParams.height * heightRatio - padV :
                                 parentView.getMeasuredHeight() * heightRatio - padV;
                                 
 
                             // The limit can only shrink the available size. A non-positive limit,
                             // such as from an ancestor not yet measured, is ignored.
-                            if (width > 0 && wRatio > width)
-                                wRatio = width;
-                            if (height > 0 && hRatio > height)
-                                hRatio = height;
+                            if (width > 0 && availableWidth > width)
+                                availableWidth = width;
+                            if (height > 0 && availableHeight > height)
+                                availableHeight = height;
                 }
 
                 // Stops at the first match, even when that ancestor has no layout params.
@@ -172,14 +163,14 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable drawable = this.getDrawable();
+        Drawable drawable = getDrawable();
 
         if (drawable != null) {
 
             if (fitWidthToHeight && fitHeightToWidth) {
 
-                width = (double) drawable.getIntrinsicWidth();
-                height = (double) drawable.getIntrinsicHeight();
+                width = drawable.getIntrinsicWidth();
+                height = drawable.getIntrinsicHeight();
 
                 // Without a usable intrinsic size the aspect ratio is undefined, so ImageView
                 // measures as usual; the single-flag branches below do the same.
@@ -192,7 +183,7 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale makes both dimensions fit. Example: a 200x100 drawable in a
                 // 100x100 space gives min(0.5, 1.0) = 0.5, so 100x50 plus padding.
                 final double ratio = Math.min(
-                        Math.abs(wRatio / width), Math.abs(hRatio / height));
+                        Math.abs(availableWidth / width), Math.abs(availableHeight / height));
 
                 width *= ratio;
                 height *= ratio;
@@ -209,7 +200,7 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (fitWidthToHeight) {
 
-                width = (double) drawable.getIntrinsicWidth();
+                width = drawable.getIntrinsicWidth();
 
                 if (width <= 0) {
 
@@ -217,14 +208,14 @@ public class AspectRatioImageView extends ImageView {
                     return;
                 }
 
-                // Example: wRatio 300 and a 200x100 drawable give 150 + 0.5, truncated to 150,
+                // Example: availableWidth 300 and a 200x100 drawable give 150 + 0.5, truncated to 150,
                 // plus padV. The width spec's mode is not checked, so a spec of size 0 gives a
                 // content height of 0.
                 height =
-                        wRatio * (double) drawable.getIntrinsicHeight() / width;
+                        availableWidth * drawable.getIntrinsicHeight() / width;
 
 
-                height += (double) 0.5; // Will convert into int
+                height += 0.5; // Will convert into int
                 height += padV;         // Take top/bottom paddings into account
 
                 super.onMeasure(widthMeasureSpec,
@@ -232,7 +223,7 @@ public class AspectRatioImageView extends ImageView {
 
             } else if (fitHeightToWidth) {
 
-                height = (double) drawable.getIntrinsicHeight();
+                height = drawable.getIntrinsicHeight();
 
                 if (height <= 0) {
 
@@ -241,9 +232,9 @@ public class AspectRatioImageView extends ImageView {
                 }
 
                 // Only the width becomes EXACTLY; the height spec passes through unchanged.
-                // Example: hRatio 100 with a 200x100 drawable gives a content width of 200.
+                // Example: availableHeight 100 with a 200x100 drawable gives a content width of 200.
                 width =
-                        hRatio * (double) drawable.getIntrinsicWidth() / (double) drawable.getIntrinsicHeight();
+                        availableHeight * drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
 
                 width += 0.5;   // Will convert into int
                 width += padH;  // Take side paddings into account
