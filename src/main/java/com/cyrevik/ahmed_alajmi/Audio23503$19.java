@@ -33,9 +33,9 @@ final class Audio23503$19 implements Runnable {
 
         activity.removeDialog(3);
 
-        // The duration 1 equals Toast.LENGTH_LONG. No track info field on the activity is changed.
+        // No track info field on the activity is changed.
         Toast.makeText(activity,
                 R.string.unable_to_get_track_info,
-                1).show();
+                Toast.LENGTH_LONG).show();
     }
 }

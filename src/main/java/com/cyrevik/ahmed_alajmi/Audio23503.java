@@ -1,5 +1,6 @@
 package com.cyrevik.ahmed_alajmi;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -10,10 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -242,15 +247,14 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * l is a maximum age in milliseconds, sent as MAX_AGE_MILLISECS. onCreate and onRestart pass
-     * 0x5265c00, which is 86,400,000 ms or 24 hours; onCreate passes 0 while the track info dialog
-     * is shown or being restored.
+     * maxAge is in milliseconds, sent as MAX_AGE_MILLISECS. onCreate and onRestart pass one day;
+     * onCreate passes 0 while the track info dialog is shown or being restored.
      */
-    private void loadPlaylistIfStale(long l)
+    private void loadPlaylistIfStale(long maxAge)
     {
         Intent intent = new Intent("com.cyrevik.ahmed_alajmi.Audio23503.PlaylistManager.action.LOAD", null, this, Audio23503_PlaylistManager.class);
         intent.putExtra("com.cyrevik.ahmed_alajmi.PlaylistManager.extra.FILENAME", "Audio23503_playlist.json");
-        intent.putExtra("com.cyrevik.ahmed_alajmi.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.cyrevik.ahmed_alajmi.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -410,22 +414,13 @@ public class Audio23503 extends AndromoActivity
             @Override
             public final void run()
             {
-                // Toggles between VISIBLE (0) and INVISIBLE (4) rather than GONE. The time keeps
-                // its space, so the other controls don't shift while it blinks.
+                // Toggles between VISIBLE and INVISIBLE rather than GONE. The time keeps its
+                // space, so the other controls don't shift while it blinks.
                 if (currentTimeView == null)
                 {
                     return;
                 }
-                TextView textview = currentTimeView;
-                int visibility;
-                if (titleBlinkOn)
-                {
-                    visibility = 0;
-                } else
-                {
-                    visibility = 4;
-                }
-                textview.setVisibility(visibility);
+                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
                 titleBlinkOn = !titleBlinkOn;
             }
 
@@ -551,29 +546,27 @@ public class Audio23503 extends AndromoActivity
     /**
      * Stores the request and the track first. The rationale dialog and onRequestPermissionsResult
      * get only the request code back and read the track index from these fields. request is the
-     * menu group 1, 2 or 3 and maps to ringtone type 1, 2 or 4; for example an alarm request 3
-     * calls setRingtone(track, 4).
+     * menu group 1, 2 or 3 and maps to the ringtone, notification or alarm type; for example an
+     * alarm request 3 calls setRingtone(track, RingtoneManager.TYPE_ALARM).
      */
     private void requestStoragePermissionThenSet(int request, int trackIndex)
     {
         pendingPermissionRequest = request;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                        // pending request.
-                        if (which == -1)
+                        // Any other button drops the pending request.
+                        if (which == DialogInterface.BUTTON_POSITIVE)
                         {
                             ActivityCompat.requestPermissions(Audio23503.this,
-                                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
+                                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                             return;
                         }
                         pendingPermissionRequest = -1;
@@ -592,19 +585,19 @@ public class Audio23503 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, request);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request);
             return;
         }
         switch (request)
         {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -627,9 +620,9 @@ public class Audio23503 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialoginterface, int which)
             {
-                if (which == -1)
+                if (which == DialogInterface.BUTTON_POSITIVE)
                 {
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.cyrevik.ahmed_alajmi"));
                     startActivityForResult(intent, 50);
                     return;
@@ -663,12 +656,13 @@ public class Audio23503 extends AndromoActivity
 
     /**
      * The checks run in this order: storage mounted, playlist present, valid index, not a live
-     * stream, phone radio for a ringtone. Each failure shows a toast and returns. type must be 1,
-     * 2 or 4, because the error toasts call getRingtoneTypeName, which throws for anything else.
+     * stream, phone radio for a ringtone. Each failure shows a toast and returns. type must be a
+     * RingtoneManager type that getRingtoneTypeName accepts, because the error toasts call it, and
+     * it throws for anything else.
      */
     private void setRingtone(int trackIndex, int type)
     {
-        if (!"mounted".equals(Environment.getExternalStorageState()))
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -696,9 +690,9 @@ public class Audio23503 extends AndromoActivity
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Only a ringtone (type 1) needs a phone radio. Notification and alarm sounds are allowed
+        // Only a ringtone needs a phone radio. Notification and alarm sounds are allowed
         // on devices without one.
-        if (!hasTelephony() && type == 1)
+        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -711,7 +705,7 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * Accepts only the ringtone types 1, 2 and 4 used by setRingtone. Any other value throws
+     * Accepts only the ringtone, notification and alarm types used by setRingtone. Any other value throws
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type)
@@ -719,13 +713,13 @@ public class Audio23503 extends AndromoActivity
         int resId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1010,7 +1004,7 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * Play and pause share one slot: one is VISIBLE (0), the other GONE (8). Pause shows only when
+     * Play and pause share one slot: one is VISIBLE, the other GONE. Pause shows only when
      * playing is true and the service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean playing)
@@ -1024,10 +1018,10 @@ public class Audio23503 extends AndromoActivity
         {
             if (showPause)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -1038,10 +1032,10 @@ public class Audio23503 extends AndromoActivity
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1097,12 +1091,12 @@ public class Audio23503 extends AndromoActivity
             // Dropping the cached title view makes the next refreshPlayerUi load the title from
             // the service.
             trackTitleView = null;
-            // When the service is not bound yet, it is bound with the play intent (flag 1 is
-            // Context.BIND_AUTO_CREATE), and onServiceConnected refreshes the UI.
+            // When the service is not bound yet, it is bound with the play intent, and
+            // onServiceConnected refreshes the UI.
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -1165,7 +1159,7 @@ public class Audio23503 extends AndromoActivity
                 tracklistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // listIndex is written by savePlaybackState into this activity's own preferences from
@@ -1205,7 +1199,7 @@ public class Audio23503 extends AndromoActivity
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.cyrevik.ahmed_alajmi.AudioActivity", 0);
+        return getSharedPreferences("com.cyrevik.ahmed_alajmi.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1258,7 +1252,7 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * Stores the first fully visible row so refreshPlaylistView can scroll back to it. -1,
+     * Stores the first fully visible row so refreshPlaylistView can scroll back to it. NO_POSITION,
      * returned when no row is fully visible, is stored as 0. The player state and current track
      * are recorded only while a playlist exists.
      */
@@ -1266,15 +1260,15 @@ public class Audio23503 extends AndromoActivity
         if (layoutManager == null) {
             return;
         }
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1) {
-            i = 0;
+        int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == RecyclerView.NO_POSITION) {
+            position = 0;
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", position);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1424,19 +1418,19 @@ public class Audio23503 extends AndromoActivity
      * Before API 23 there is no runtime write-settings grant, so access always counts as granted.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony, so only
+     * A missing manager counts as having telephony, so only
      * a device that reports no phone radio loses the ringtone option.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1576,7 +1570,7 @@ public class Audio23503 extends AndromoActivity
             BlinkController controller = blinker;
             controller.handler.removeCallbacks(controller.task);
             controller.running = false;
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1657,8 +1651,8 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 match those sent by requestStoragePermissionThenSet and map to ringtone
-     * types 1, 2 and 4. An empty grant array, as delivered when the request is interrupted, sets
+     * Request codes 1 to 3 match those sent by requestStoragePermissionThenSet and map to the
+     * ringtone, notification and alarm types. An empty grant array, as delivered when the request is interrupted, sets
      * nothing. The pending request is cleared for every code, including unrelated ones.
      */
     @Override
@@ -1668,18 +1662,18 @@ public class Audio23503 extends AndromoActivity
                 super.onRequestPermissionsResult(i, as, ai);
                 break;
             case 1:
-                if (ai.length > 0 && ai[0] == 0) {
-                    setRingtone(pendingTrackIndex, 1);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == 0) {
-                    setRingtone(pendingTrackIndex, 2);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == 0) {
-                    setRingtone(pendingTrackIndex, 4);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
         }
@@ -1704,7 +1698,7 @@ public class Audio23503 extends AndromoActivity
                 boolean storageReadable;
                 // Read-only mounted storage still counts as readable, because the task only checks
                 // that cached files exist.
-                if (!"mounted".equals(s) && !"mounted_ro".equals(s)) {
+                if (!Environment.MEDIA_MOUNTED.equals(s) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)) {
                     storageReadable = false;
                 } else {
                     storageReadable = true;
@@ -2017,9 +2011,9 @@ public class Audio23503 extends AndromoActivity
                             String s = buildNowPlayingText(item);
                             String text = s.length() == 0
                                     ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : s;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2197,10 +2191,10 @@ public class Audio23503 extends AndromoActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewstub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null) {
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2295,7 +2289,7 @@ public class Audio23503 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 if (!showingTrackInfo && !restoringTrackInfo) {
-                    loadPlaylistIfStale(0x5265c00L);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylistIfStale(0L);
                 }
@@ -2323,11 +2317,10 @@ public class Audio23503 extends AndromoActivity
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
-        // is in front.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -2343,11 +2336,8 @@ public class Audio23503 extends AndromoActivity
         if (shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2506,9 +2496,9 @@ public class Audio23503 extends AndromoActivity
                 }
                 String text = s.length() == 0
                         ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : s;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2591,8 +2581,8 @@ public class Audio23503 extends AndromoActivity
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             // Each section below is shown only when its text is non-empty and is hidden with GONE
-            // (8) otherwise. showTrackInfoDialog sets artist, album and year to empty strings, so
-            // on that path those sections stay hidden.
+            // otherwise. showTrackInfoDialog sets artist, album and year to empty strings, so on
+            // that path those sections stay hidden.
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
@@ -2606,24 +2596,24 @@ public class Audio23503 extends AndromoActivity
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2631,24 +2621,24 @@ public class Audio23503 extends AndromoActivity
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2656,24 +2646,24 @@ public class Audio23503 extends AndromoActivity
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2681,24 +2671,24 @@ public class Audio23503 extends AndromoActivity
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2706,14 +2696,14 @@ public class Audio23503 extends AndromoActivity
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the scroll position once the dialog has been laid out.
@@ -2729,13 +2719,13 @@ public class Audio23503 extends AndromoActivity
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (i == 3) {
@@ -2838,7 +2828,7 @@ public class Audio23503 extends AndromoActivity
             }
             if (playlistmanagerstatus == PlaylistManagerStatus.SAVED)
             {
-                loadPlaylistIfStale(0x5265c00L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2876,10 +2866,10 @@ public class Audio23503 extends AndromoActivity
             serviceBindRequested = true;
             Intent intent = new Intent("com.cyrevik.ahmed_alajmi.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.cyrevik.ahmed_alajmi.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.cyrevik.ahmed_alajmi.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null)
         {
@@ -2888,7 +2878,7 @@ public class Audio23503 extends AndromoActivity
             filter.addAction("com.cyrevik.ahmed_alajmi.broadcast.POSITION_CHANGED");
             filter.addAction("com.cyrevik.ahmed_alajmi.broadcast.TRACK_CHANGED");
             filter.addAction("com.cyrevik.ahmed_alajmi.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2898,7 +2888,7 @@ public class Audio23503 extends AndromoActivity
         {
             IntentFilter filter = new IntentFilter("com.cyrevik.ahmed_alajmi.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.cyrevik.ahmed_alajmi.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2911,7 +2901,7 @@ public class Audio23503 extends AndromoActivity
             filter.addAction("com.cyrevik.ahmed_alajmi.Audio23503.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.cyrevik.ahmed_alajmi.Audio23503.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.cyrevik.ahmed_alajmi.Audio23503.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
