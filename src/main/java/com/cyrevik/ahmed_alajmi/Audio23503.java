@@ -151,21 +151,22 @@ public class Audio23503 extends AndromoActivity
 
     /**
      * 0xffffffff is taken to mean that no swatch color is available, and the controls' background
-     * then stays as it is. j goes to applyToolbarColors, which treats that value the same way.
+     * then stays as it is. toolbarColor goes to applyToolbarColors, which treats that value the
+     * same way.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatch, int toolbarColor)
     {
-        if (i != 0xffffffff)
+        if (swatch != 0xffffffff)
         {
-            swatchColor = i;
+            swatchColor = swatch;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(swatchColor);
             }
         }
-        applyToolbarColors(j);
+        applyToolbarColors(toolbarColor);
     }
 
     /**
@@ -173,19 +174,19 @@ public class Audio23503 extends AndromoActivity
      * If the theme attribute is missing too, accentColor keeps its previous value, which is the
      * constructor's 0xdfffffff on first use.
      */
-    private void applyToolbarColors(int i)
+    private void applyToolbarColors(int color)
     {
-        if (i == 0xffffffff)
+        if (color == 0xffffffff)
         {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
-                accentColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+                accentColor = color;
             }
         } else
         {
-            accentColor = i;
+            accentColor = color;
         }
         // iconColor is the theme's secondary color derived from the accent. It tints the shuffle
         // and repeat icons while they are inactive; updateShuffleIcon and updateRepeatIcon switch
@@ -441,14 +442,14 @@ public class Audio23503 extends AndromoActivity
                     debugEnabled();
                     return;
                 }
-                int i = audioService.getCurrentPosition();
-                if (i != -1)
+                int position = audioService.getCurrentPosition();
+                if (position != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else
                 {
-                    seekBar.setProgress(i);
+                    seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying())
@@ -733,7 +734,7 @@ public class Audio23503 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null)
         {
@@ -741,11 +742,11 @@ public class Audio23503 extends AndromoActivity
         }
         if (currentTimeView != null)
         {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if (totalTimeView == null)
         {
@@ -753,7 +754,7 @@ public class Audio23503 extends AndromoActivity
         }
         if (totalTimeView != null)
         {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -761,16 +762,16 @@ public class Audio23503 extends AndromoActivity
      * statusText is kept even when the view cannot be found, so onSaveInstanceState and the
      * no_track checks still see it.
      */
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String text)
     {
-        statusText = s;
+        statusText = text;
         if (trackTitleView == null)
         {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
-            trackTitleView.setText(s);
+            trackTitleView.setText(text);
         }
     }
 
@@ -796,9 +797,9 @@ public class Audio23503 extends AndromoActivity
     /**
      * null never counts as new, so an item without a uri never starts a live-stream fetch.
      */
-    private boolean isNewHtml(String s)
+    private boolean isNewHtml(String html)
     {
-        return s != null && !s.equals(lastHtml);
+        return html != null && !html.equals(lastHtml);
     }
 
     /**
@@ -851,7 +852,7 @@ public class Audio23503 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
     {
         if (playlist != null)
         {
@@ -902,9 +903,9 @@ public class Audio23503 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -938,7 +939,7 @@ public class Audio23503 extends AndromoActivity
      * The mode is applied to the service and to this playlist, then saved as REPEAT_MODE so that
      * getRepeatMode returns it after a restart.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
     {
         if (audioService != null)
         {
@@ -959,9 +960,9 @@ public class Audio23503 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            showToast(s);
+            showToast(message);
         }
     }
 
@@ -1043,9 +1044,9 @@ public class Audio23503 extends AndromoActivity
      * One Toast is reused, so quick repeated taps update its text instead of queuing a toast each
      * time.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if (s != null && s.length() > 0)
+        if (text != null && text.length() > 0)
         {
             if (toast == null)
             {
@@ -1053,7 +1054,7 @@ public class Audio23503 extends AndromoActivity
             }
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1065,17 +1066,17 @@ public class Audio23503 extends AndromoActivity
      * must be set. The whole playlist is handed to the service, and the track index travels in the
      * play intent.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if (playlist != null)
         {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)playlistView.getAdapter();
         AudioItem item;
         if (trackListAdapter != null)
         {
-            item = trackListAdapter.playlist != null ? trackListAdapter.playlist.getItem(i) : null;
+            item = trackListAdapter.playlist != null ? trackListAdapter.playlist.getItem(index) : null;
         } else
         {
             item = null;
@@ -1086,7 +1087,7 @@ public class Audio23503 extends AndromoActivity
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.cyrevik.ahmed_alajmi.extra.TRACK_INDEX", i);
+            intent.putExtra("com.cyrevik.ahmed_alajmi.extra.TRACK_INDEX", index);
             startService(intent);
             // Dropping the cached title view makes the next refreshPlayerUi load the title from
             // the service.
@@ -1164,10 +1165,10 @@ public class Audio23503 extends AndromoActivity
         {
             // listIndex is written by savePlaybackState into this activity's own preferences from
             // getPreferences, not into the shared file from getPrefs.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int position = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
             {
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(position);
             }
         }
         if (playlist != null && audioService != null)
@@ -1397,11 +1398,11 @@ public class Audio23503 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code of the write-settings screen. Its result code is not used:
         // canWriteSettings is asked directly, and on success the chain goes on to the storage
         // permission step.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
                     requestStoragePermissionThenSet(pendingPermissionRequest, pendingTrackIndex);
@@ -1411,7 +1412,7 @@ public class Audio23503 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1486,15 +1487,15 @@ public class Audio23503 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getCurrentPosition();
-                String s;
+                String time;
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    s = TimeFormatter.format(position);
+                    time = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
+                    time = "0:00";
                 }
-                setCurrentTimeText(s);
+                setCurrentTimeText(time);
                 int duration = audioService.getDuration();
                 setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 // Only a playing service starts the one-second ticker. progressTicker then keeps
@@ -1578,11 +1579,11 @@ public class Audio23503 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int i) {
-        if (i < 0) {
+    public final void onTrackClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrackAt(i);
+        playTrackAt(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -1652,27 +1653,28 @@ public class Audio23503 extends AndromoActivity
 
     /**
      * Request codes 1 to 3 match those sent by requestStoragePermissionThenSet and map to the
-     * ringtone, notification and alarm types. An empty grant array, as delivered when the request is interrupted, sets
-     * nothing. The pending request is cleared for every code, including unrelated ones.
+     * ringtone, notification and alarm types. An empty grant array, as delivered when the request
+     * is interrupted, sets nothing. The pending request is cleared for every code, including
+     * unrelated ones.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1690,15 +1692,15 @@ public class Audio23503 extends AndromoActivity
         Audio23503 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                String s = Environment.getExternalStorageState();
+                String storageState = Environment.getExternalStorageState();
                 boolean storageReadable;
                 // Read-only mounted storage still counts as readable, because the task only checks
                 // that cached files exist.
-                if (!Environment.MEDIA_MOUNTED.equals(s) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)) {
+                if (!Environment.MEDIA_MOUNTED.equals(storageState) && !Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
                     storageReadable = false;
                 } else {
                     storageReadable = true;
@@ -1706,47 +1708,47 @@ public class Audio23503 extends AndromoActivity
                 boolean downloadAllowed = DownloadSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem audioitem;
+                    AudioItem currentItem;
                     if (playingThis) {
-                        audioitem = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When another playlist is playing, AudioItem.empty() is compared instead
                         // of the service's item.
-                        audioitem = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so the cancel(true) in onStop ends
                     // the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioitem1 = activity.playlist.getItem(i);
-                        if (audioitem1 == null) {
+                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        if (playlistItem == null) {
                             continue;
                         }
-                        String s1 = audioitem1.uri;
+                        String uri = playlistItem.uri;
                         boolean isCurrent;
-                        if (audioitem != null && audioitem1.uri != null && audioitem.uri != null) {
+                        if (currentItem != null && playlistItem.uri != null && currentItem.uri != null) {
                             // Uris are normalized and compared ignoring case, so two spellings of
                             // the same address match.
-                            isCurrent = AudioItem.normalizeUri(audioitem1.uri).equalsIgnoreCase(AudioItem.normalizeUri(audioitem.uri));
+                            isCurrent = AudioItem.normalizeUri(playlistItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                         } else {
                             isCurrent = false;
                         }
-                        if (activity.cacheService.contains(s1)) {
-                            CacheItem cacheitem = activity.cacheService.getItem(s1);
+                        if (activity.cacheService.contains(uri)) {
+                            CacheItem cacheitem = activity.cacheService.getItem(uri);
                             // A downloaded flag whose file is gone, or whose storage is
                             // unreadable, is cleared. An entry whose state says DOWNLOADED but
                             // whose flag is unset gets the flag if the file exists, and falls back
                             // to NONE if it does not.
                             if (cacheitem.downloaded) {
                                 if (!(storageReadable && activity.isCachedFileAvailable(cacheitem.fileName))) {
-                                    activity.cacheService.setDownloaded(s1, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageReadable && activity.isCachedFileAvailable(cacheitem.fileName)) {
-                                    activity.cacheService.setDownloaded(s1, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1754,14 +1756,14 @@ public class Audio23503 extends AndromoActivity
                             // Queued entries are queued again only when downloads are allowed and
                             // the item is a downloadable track that is not a live stream.
                             if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
-                                if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                    activity.cacheService.download(audioitem1.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.cacheService.download(playlistItem.uri);
                                 }
                             } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isCurrent)) {
                                 // An entry still marked playing or streaming is reset to STOPPED
                                 // unless it is the service's current track of this playlist.
-                                activity.cacheService.setStatus(s1, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1771,13 +1773,13 @@ public class Audio23503 extends AndromoActivity
                         if (playingThis && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(s1, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1787,26 +1789,26 @@ public class Audio23503 extends AndromoActivity
                     // states are left as they are.
                     int count = activity.playlist.size();
                     for (int k = 0; k < count && !isCancelled(); k++) {
-                        AudioItem audioitem2 = activity.playlist.getItem(k);
-                        if (audioitem2 == null) {
+                        AudioItem playlistItem = activity.playlist.getItem(k);
+                        if (playlistItem == null) {
                             continue;
                         }
-                        String s2 = audioitem2.uri;
-                        if (activity.cacheService.contains(s2)) {
-                            CacheItem cacheitem1 = activity.cacheService.getItem(s2);
-                            if (cacheitem1.downloaded) {
-                                if (storageReadable && activity.isCachedFileAvailable(cacheitem1.fileName)) {
+                        String uri = playlistItem.uri;
+                        if (activity.cacheService.contains(uri)) {
+                            CacheItem cacheitem = activity.cacheService.getItem(uri);
+                            if (cacheitem.downloaded) {
+                                if (storageReadable && activity.isCachedFileAvailable(cacheitem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(s2, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageReadable && activity.isCachedFileAvailable(cacheitem1.fileName)) {
-                                    activity.cacheService.setDownloaded(s2, true);
+                                if (storageReadable && activity.isCachedFileAvailable(cacheitem.fileName)) {
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(s2, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2008,9 +2010,9 @@ public class Audio23503 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            String s = buildNowPlayingText(item);
-                            String text = s.length() == 0
-                                    ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : s;
+                            String nowPlaying = buildNowPlayingText(item);
+                            String text = nowPlaying.length() == 0
+                                    ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : nowPlaying;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2234,11 +2236,11 @@ public class Audio23503 extends AndromoActivity
         // stays -1 when there is no such entry.
         if (activityIndex == -1) {
             String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-            String s = getClass().getName();
-            String s1 = getPackageName() + ".";
+            String className = getClass().getName();
+            String prefix = getPackageName() + ".";
             int index = -1;
             for (int i = 0; i < classNames.length; i++) {
-                if (s.equals(s1 + classNames[i])) {
+                if (className.equals(prefix + classNames[i])) {
                     index = i;
                     break;
                 }
@@ -2361,16 +2363,16 @@ public class Audio23503 extends AndromoActivity
      * fetched. Case 3 leaves the switch so that dialog is built below.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int j) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Cleared so that onSaveInstanceState stops restoring the info dialog.
                         showingTrackInfo = false;
                     }
@@ -2478,24 +2480,24 @@ public class Audio23503 extends AndromoActivity
                 break;
 
             case R.id.share: {
-                String s = "";
+                String message = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String s3 = audioService.getNowPlayingText();
-                    if (s3 != null && s3.length() > 0 && !s3.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, s3);
+                    String nowPlaying = audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isStream()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        s = s + item.uri;
+                        message = message + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String text = s.length() == 0
-                        ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : s;
+                String text = message.length() == 0
+                        ? getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex)) : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2555,18 +2557,18 @@ public class Audio23503 extends AndromoActivity
             if (submenu != null)
             {
                 Playlist.RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (repeatmode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem menuitem = submenu.findItem(i);
+                MenuItem menuitem = submenu.findItem(itemId);
                 if (menuitem != null)
                 {
                     menuitem.setChecked(true);
@@ -2577,9 +2579,9 @@ public class Audio23503 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section below is shown only when its text is non-empty and is hidden with GONE
             // otherwise. showTrackInfoDialog sets artist, album and year to empty strings, so on
             // that path those sections stay hidden.
@@ -2728,7 +2730,7 @@ public class Audio23503 extends AndromoActivity
                     descriptionText.setVisibility(View.GONE);
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // A live stream is fetched only when its uri differs from lastHtml. Otherwise the
