@@ -160,7 +160,7 @@ public class Audio23503 extends AndromoActivity
         if (swatch != 0xffffffff)
         {
             swatchColor = swatch;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
             {
                 linearlayout.setBackgroundColor(swatchColor);
@@ -198,49 +198,49 @@ public class Audio23503 extends AndromoActivity
             iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
-        ImageView imageview = (ImageView)findViewById(R.id.play);
+        ImageView imageview = findViewById(R.id.play);
         if (imageview != null)
         {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView)findViewById(R.id.pause);
+        imageview = findViewById(R.id.pause);
         if (imageview != null)
         {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textview = (TextView)findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if (textview != null)
         {
             textview.setTextColor(accentColor);
         }
-        textview = (TextView)findViewById(R.id.time_current);
+        textview = findViewById(R.id.time_current);
         if (textview != null)
         {
             textview.setTextColor(accentColor);
         }
 
-        imageview = (ImageView)findViewById(R.id.prev);
+        imageview = findViewById(R.id.prev);
         if (imageview != null)
         {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView)findViewById(R.id.next);
+        imageview = findViewById(R.id.next);
         if (imageview != null)
         {
             imageview.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageview = findViewById(R.id.indicator_shuffle);
         if (imageview != null)
         {
             imageview.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null)
         {
             imageview.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        textview = (TextView)findViewById(R.id.time_total);
+        textview = findViewById(R.id.time_total);
         if (textview != null)
         {
             textview.setTextColor(accentColor);
@@ -738,7 +738,7 @@ public class Audio23503 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -750,7 +750,7 @@ public class Audio23503 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -767,7 +767,7 @@ public class Audio23503 extends AndromoActivity
         statusText = text;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -779,7 +779,7 @@ public class Audio23503 extends AndromoActivity
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -824,29 +824,33 @@ public class Audio23503 extends AndromoActivity
 
                 @Override
                 public final void run() {
-                    String str;
-                    Audio23503.this.removeDialog(3);
+                    String shoutcast;
+                    removeDialog(3);
                     // If there is no info, or info is the TrackInfo.empty() object, only the
                     // item's title is shown. Otherwise the song title follows the item title after
                     // two line separators, and the listener figures fill the SHOUTCAST section. A
                     // status of 0 reads as offline, anything else as online.
                     if (info == null || info == TrackInfo.empty()) {
-                        Audio23503.this.trackInfoTitle = item.title;
-                        str = "";
+                        trackInfoTitle = item.title;
+                        shoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
-                        Audio23503.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
-                        str = Audio23503.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio23503.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + property + Audio23503.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + property + Audio23503.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + property + Audio23503.this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        String newline = System.getProperty("line.separator");
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                                + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                                + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
+                                + newline + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    Audio23503.this.trackInfoShoutcast = str;
-                    Audio23503.this.trackInfoArtist = "";
-                    Audio23503.this.trackInfoAlbum = "";
-                    Audio23503.this.trackInfoYear = "";
-                    Audio23503.this.trackInfoDescription = item.description;
-                    Audio23503.this.trackInfoScrollY = 0;
-                    Audio23503.this.showingTrackInfo = true;
-                    Audio23503.this.showDialog(2);
-                    Audio23503.this.isNewHtml(item.uri);
+                    trackInfoShoutcast = shoutcast;
+                    trackInfoArtist = "";
+                    trackInfoAlbum = "";
+                    trackInfoYear = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -915,7 +919,7 @@ public class Audio23503 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
     {
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             int iconcolor;
             switch (shufflemode) {
@@ -972,7 +976,7 @@ public class Audio23503 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
     {
-        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageview = findViewById(R.id.indicator_repeat);
         if (imageview != null) {
             int iconcolor;
             switch (repeatmode) {
@@ -1013,7 +1017,7 @@ public class Audio23503 extends AndromoActivity
         boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1027,7 +1031,7 @@ public class Audio23503 extends AndromoActivity
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1472,7 +1476,7 @@ public class Audio23503 extends AndromoActivity
      * seekBar is looked up again on every call, because onStop drops the reference.
      */
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -1815,11 +1819,8 @@ public class Audio23503 extends AndromoActivity
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.cacheService;
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -1831,7 +1832,7 @@ public class Audio23503 extends AndromoActivity
             Boolean result = (Boolean) obj;
             // This runs on the main thread. The list is redrawn only if something changed and the
             // task was not cancelled.
-            if (!isCancelled() && result.booleanValue() && activity.playlistView != null) {
+            if (!isCancelled() && result && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2190,7 +2191,7 @@ public class Audio23503 extends AndromoActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio23503_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
             // The inflated layout keeps its own root id.
@@ -2200,34 +2201,34 @@ public class Audio23503 extends AndromoActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imagebutton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imagebutton = findViewById(R.id.prev);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.next);
+        imagebutton = findViewById(R.id.next);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imagebutton = findViewById(R.id.indicator_shuffle);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        imagebutton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imagebutton = findViewById(R.id.indicator_repeat);
         if (imagebutton != null) {
             imagebutton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -2254,7 +2255,7 @@ public class Audio23503 extends AndromoActivity
             lastHtml = bundle.getString("LastBad7Html");
             // A pending track item means an info fetch was running, so it also counts as restoring
             // the info dialog.
-            pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2321,7 +2322,7 @@ public class Audio23503 extends AndromoActivity
         }
         // The volume keys change media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2412,7 +2413,7 @@ public class Audio23503 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2588,14 +2589,14 @@ public class Audio23503 extends AndromoActivity
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -2620,7 +2621,7 @@ public class Audio23503 extends AndromoActivity
             }
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -2645,7 +2646,7 @@ public class Audio23503 extends AndromoActivity
             }
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -2670,7 +2671,7 @@ public class Audio23503 extends AndromoActivity
             }
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2695,7 +2696,7 @@ public class Audio23503 extends AndromoActivity
             }
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -2706,7 +2707,7 @@ public class Audio23503 extends AndromoActivity
                 if (descriptionText != null) {
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Restore the scroll position once the dialog has been laid out.
                         scrollView.post(new Runnable() {
