@@ -398,7 +398,6 @@ public class AudioCacheService extends Service
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -441,7 +440,7 @@ public class AudioCacheService extends Service
 
     public static AudioCacheMap getCacheMap(String file) {
         if (file != null && file.length() > 0 && cacheMaps != null)
-            return (cacheMaps.get(file));
+            return cacheMaps.get(file);
         return null;
     }
 
@@ -453,21 +452,21 @@ public class AudioCacheService extends Service
         if (file != null && file.length() > 0 && aMap != null) {
             // Saver is not already saving this file
             if (!file.equals(savingFile)) {
-                Intent sServiceI =
+                Intent saverIntent =
                         new Intent(this, AudioCacheSaver.class);
 
                 // The map is put in the static registry before the saver starts, because only the
                 // file name is passed in the intent.
                 registerCacheMap(file, aMap);
 
-                sServiceI.putExtra(
+                saverIntent.putExtra(
                         "com.cyrevik.ahmed_alajmi.extra.FILENAME", file);
 
                 savingFile = file;
 
                 // On Android O and later, a service started this way must call startForeground
                 // within the system time limit.
-                ContextCompat.startForegroundService(this, sServiceI);
+                ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
@@ -534,7 +533,7 @@ public class AudioCacheService extends Service
     /*
      * Switch current file and optionally merge the previous map into it.
      */
-    final void setCurrentFile(String file, boolean gc) {
+    final void setCurrentFile(String file, boolean merge) {
         AudioCacheMap aMap = getCacheMap(file);
         if (aMap == null) {
             cacheMap =
@@ -547,7 +546,7 @@ public class AudioCacheService extends Service
             aMap.statusListener = itemStatusListener;
 
             // Merge the previous map
-            if (gc && cacheMap != null && aMap != cacheMap) {
+            if (merge && cacheMap != null && aMap != cacheMap) {
                 aMap.merge(cacheMap);
             }
             cacheMap = aMap;
@@ -779,14 +778,14 @@ public class AudioCacheService extends Service
         if (file != null
                 && file.length() > 0
                 && !file.equals(loadingFile)) {
-            Intent lIntent = new Intent(this, AudioCacheLoader.class);
-            lIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.FILENAME", file);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.FILENAME", file);
 
             // loadingFile is set before startService, so a repeated request arriving before the
             // loader replies is dropped.
             loadingFile = file;
 
-            startService(lIntent);
+            startService(loaderIntent);
 
             /* If file is pended to be loaded */
             if (file.equals(pendingFile))
@@ -1298,7 +1297,7 @@ public class AudioCacheService extends Service
                 // Change status/ cache timestamp
                 cacheMap.setStatus(fromURI, CacheItem.CacheState.QUEUED);
 
-                (new File(cacheMap.getDirectory())).mkdirs();
+                new File(cacheMap.getDirectory()).mkdirs();
                 // The file name is stored before getPath is called, so TO_PATH below points at the
                 // new name.
                 String targetFileName = cacheMap.makeFileName(fromURI);
