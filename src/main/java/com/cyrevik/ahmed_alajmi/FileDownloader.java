@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
-                              Collection<String> unacceptableMimeTypes, boolean overwrite, Intent i) {
+                              Collection<String> unacceptableMimeTypes, boolean overwrite, Intent request) {
         if ((fromUri == null) || (toPath == null)) {
             return null;
         }
@@ -88,24 +88,22 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toPath2 = toFile.getAbsolutePath();
-
             // Broadcast downloading started.
             Intent miscIntent = new Intent();
             miscIntent.setAction(BROADCAST_DOWNLOADING);
             miscIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (i != null) {
+            if (request != null) {
                 // Caller extras are copied first, so the explicit keys below override any copies
                 // with the same names.
-                miscIntent.putExtras(i.getExtras());
+                miscIntent.putExtras(request.getExtras());
             }
             miscIntent.putExtra(EXTRA_FROM_URI, fromUri);
-            miscIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            miscIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             localBroadcastManager.sendBroadcast(miscIntent);
 
             // A new listener is made for each download from a copy of the request intent.
             // onDestroy and cancel requests reach it through this field.
-            progressListener = new ProgressListener(fromUri, new Intent(i));
+            progressListener = new ProgressListener(fromUri, new Intent(request));
 
             // Do the download.
             Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -114,7 +112,7 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
 
-            sendErrorBroadcast(fromUri, e.getMessage(), i);
+            sendErrorBroadcast(fromUri, e.getMessage(), request);
             return null;
         } finally {
             // acquire may have thrown, so only a lock that is actually held is released.
@@ -123,25 +121,25 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void sendCancelledBroadcast(String fromUri, Intent i) {
+    private void sendCancelledBroadcast(String fromUri, Intent request) {
         // Broadcast cancelled event.
         Intent miscIntent = new Intent();
         miscIntent.setAction(BROADCAST_CANCELLED);
         miscIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (i != null) {
-            miscIntent.putExtras(i.getExtras());
+        if (request != null) {
+            miscIntent.putExtras(request.getExtras());
         }
         miscIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(miscIntent);
     }
 
-    private void sendErrorBroadcast(String fromUri, String message, Intent i) {
+    private void sendErrorBroadcast(String fromUri, String message, Intent request) {
         // Broadcast error event.
         Intent miscIntent = new Intent();
         miscIntent.setAction(BROADCAST_ERROR);
         miscIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (i != null) {
-            miscIntent.putExtras(i.getExtras());
+        if (request != null) {
+            miscIntent.putExtras(request.getExtras());
         }
         miscIntent.putExtra(EXTRA_FROM_URI, fromUri);
         miscIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -195,17 +193,14 @@ public class FileDownloader extends IntentService {
 
         // Broadcast downloaded event if download succeeded.
         if (toFile != null) {
-            String fromUri2 = fromUri;
-            String toPath2 = toFile.getAbsolutePath();
-
             Intent miscIntent = new Intent();
             miscIntent.setAction(BROADCAST_DOWNLOADED);
             miscIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 miscIntent.putExtras(intent.getExtras());
             }
-            miscIntent.putExtra(EXTRA_FROM_URI, fromUri2);
-            miscIntent.putExtra(EXTRA_TO_PATH, toPath2);
+            miscIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            miscIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
             localBroadcastManager.sendBroadcast(miscIntent);
         }
     }
@@ -243,12 +238,12 @@ public class FileDownloader extends IntentService {
     private final class ProgressListener implements Downloader.DownloadListener {
         volatile boolean cancelled;
         private String fromUri;
-        private Intent i;
+        private Intent request;
         private long totalBytes;
 
-        ProgressListener(String fromUri, Intent i) {
+        ProgressListener(String fromUri, Intent request) {
             this.fromUri = fromUri;
-            this.i = i;
+            this.request = request;
         }
 
         @Override
@@ -264,8 +259,8 @@ public class FileDownloader extends IntentService {
                 Intent miscIntent = new Intent();
                 miscIntent.setAction(BROADCAST_PROGRESS);
                 miscIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (i != null) {
-                    miscIntent.putExtras(i.getExtras());
+                if (request != null) {
+                    miscIntent.putExtras(request.getExtras());
                 }
                 miscIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 miscIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
@@ -279,8 +274,8 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final void setTotalBytes(long b) {
-            totalBytes = b;
+        public final void setTotalBytes(long bytes) {
+            totalBytes = bytes;
         }
     }
 }
