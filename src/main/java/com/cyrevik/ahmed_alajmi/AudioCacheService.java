@@ -200,39 +200,39 @@ public class AudioCacheService extends Service
 
         // Each receiver is registered once and unregistered in onDestroy.
         if (downloaderReceiver == null) {
-            IntentFilter iF =
+            IntentFilter filter =
                     new IntentFilter(
                             "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.DOWNLOADED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.DOWNLOADING");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.PROGRESS");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.CANCELLED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.FileDownloader.broadcast.ERROR");
-            iF.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, iF);
+                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
-            IntentFilter iF =
+            IntentFilter filter =
                     new IntentFilter(
                             "com.cyrevik.ahmed_alajmi.AudioCacheSaver.broadcast.SAVED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheSaver.broadcast.CANCELLED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheSaver.broadcast.ERROR");
-            iF.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, iF);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 // Reset to "" rather than null, so the equals checks in the receivers need no null
                 // test.
                 savingFile = "";
@@ -240,39 +240,39 @@ public class AudioCacheService extends Service
         }
 
         if (loaderReceiver == null) {
-            IntentFilter iF =
+            IntentFilter filter =
                     new IntentFilter(
                             "com.cyrevik.ahmed_alajmi.AudioCacheLoader.broadcast.LOADED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheLoader.broadcast.CANCELLED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheLoader.broadcast.ERROR");
-            iF.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, iF);
+                localBroadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFile = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter iF =
+            IntentFilter filter =
                     new IntentFilter(
                             "com.cyrevik.ahmed_alajmi.AudioCacheUpdater.broadcast.SAVED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheUpdater.broadcast.CANCELLED");
-            iF.addAction(
+            filter.addAction(
                     "com.cyrevik.ahmed_alajmi.AudioCacheUpdater.broadcast.ERROR");
-            iF.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, iF);
+                localBroadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -1303,31 +1303,31 @@ public class AudioCacheService extends Service
                 String targetFileName = cacheMap.makeFileName(fromURI);
                 cacheMap.setFileName(fromURI, targetFileName);
 
-                Intent dIntent = new Intent(this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.FROM_URI", fromURI);
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.TO_PATH", cacheMap.getPath(fromURI));
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.ACCEPT_HEADER", "audio/*");
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.FROM_URI", fromURI);
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.TO_PATH", cacheMap.getPath(fromURI));
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUTOPLAY", autoplay);
                 // Tags the download with the file that was current when it started.
                 // FileDownloaderReceiver compares this to currentFile to decide whether the result
                 // belongs to the map in memory.
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUDIO_CACHE_FILENAME", currentFile);
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUDIO_CACHE_FILENAME", currentFile);
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUTOPLAY_INTENT", autoplayIntent);
-                dIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.AUTOPLAY_INTENT", autoplayIntent);
+                downloadIntent.putExtra("com.cyrevik.ahmed_alajmi.extra.OVERWRITE", false);
                 // Lists MIME types the downloader is told to refuse, here HTML.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                dIntent.putStringArrayListExtra("com.cyrevik.ahmed_alajmi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloadIntent.putStringArrayListExtra("com.cyrevik.ahmed_alajmi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // The count rises and the service goes foreground only for a download started here,
                 // so the service stays alive while downloads run.
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification,
                         getNotificationBuilder().setContentText("").build());
-                startService(dIntent);
+                startService(downloadIntent);
 
                 // Added only after the downloader is started, and checked at the top of this
                 // method.
