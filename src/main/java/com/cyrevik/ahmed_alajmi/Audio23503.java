@@ -454,7 +454,7 @@ public class Audio23503 extends AndromoActivity
                 }
                 if (audioService.isPlaying())
                 {
-                    seekBar.postDelayed(Audio23503.this.progressTicker, 1000L);
+                    seekBar.postDelayed(progressTicker, 1000L);
                 }
             }
 
@@ -1554,14 +1554,13 @@ public class Audio23503 extends AndromoActivity
 
     /**
      * running prevents a second task from being posted. The first toggle happens after
-     * controller.interval.
+     * blinker.interval.
      */
     private void startTitleBlink() {
         if (blinker != null) {
-            BlinkController controller = blinker;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.task, controller.interval);
-                controller.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.task, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -1572,9 +1571,8 @@ public class Audio23503 extends AndromoActivity
      */
     void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
-            BlinkController controller = blinker;
-            controller.handler.removeCallbacks(controller.task);
-            controller.running = false;
+            blinker.handler.removeCallbacks(blinker.task);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
