@@ -706,8 +706,8 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * Accepts only the ringtone, notification and alarm types used by setRingtone. Any other value throws
-     * IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types used by setRingtone. Any other value
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type)
     {
@@ -1430,8 +1430,8 @@ public class Audio23503 extends AndromoActivity
     }
 
     /**
-     * A missing manager counts as having telephony, so only
-     * a device that reports no phone radio loses the ringtone option.
+     * A missing manager counts as having telephony, so only a device that reports no phone radio
+     * loses the ringtone option.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
